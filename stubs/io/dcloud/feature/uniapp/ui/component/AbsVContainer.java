@@ -1,0 +1,5 @@
+package io.dcloud.feature.uniapp.ui.component;
+
+/** Stand-in for the uni-app runtime, a host that no registry serves: only what BaVideo calls. */
+public class AbsVContainer {
+}
