@@ -50,6 +50,7 @@ public class Example {
         System.out.println("opened " + asked.intent.toUri(0) + " for request " + asked.requestCode);
         ShadowSettings.setCanDrawOverlays(true);
         video.onActivityResult(10000, Activity.RESULT_OK, null);
+        video.startFloat();
         video.onPageShow();
         video.onPageHide();
         video.onPageBack();
