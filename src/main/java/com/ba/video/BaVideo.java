@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.Settings;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import com.alibaba.fastjson.JSONObject;
@@ -91,6 +92,10 @@ public class BaVideo extends UniComponent<FrameLayout> {
         } else {
             // Only the source is set here; playback waits for an explicit start.
             videoView.setUrl(url);
+        }
+        // The shared player may still sit in an earlier container; a view takes one parent only.
+        if (videoView.getParent() instanceof ViewGroup) {
+            ((ViewGroup) videoView.getParent()).removeView(videoView);
         }
         playerContainer.addView(videoView);
     }
@@ -302,7 +307,7 @@ public class BaVideo extends UniComponent<FrameLayout> {
         setVolume(value, value);
     }
 
-    @UniJSMethod
+    // Not exported: the bridge registers methods by name, so JS reaches the one-argument form.
     public void setVolume(float leftVolume, float rightVolume) {
         if(videoView == null) {
             return;

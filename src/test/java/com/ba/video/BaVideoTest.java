@@ -141,9 +141,11 @@ public class BaVideoTest {
 
     @Test
     public void dataPropShowsSharedPlayerWaitingForStart() {
-        open(true, "{url:'" + URL + "', title:'T'}");
+        BaVideo video = open(true, "{url:'" + URL + "', title:'T'}");
         assertSame(player(), view.getChildAt(0));
         assertEquals("T", title());
+        video.setVideoData(JSONObject.parseObject(DATA));
+        assertSame(player(), view.getChildAt(0));
         idle();
         assertEquals(VideoView.STATE_IDLE, player().getCurrentPlayState());
         player().start();
