@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.Settings;
-import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import com.alibaba.fastjson.JSONObject;
@@ -94,9 +93,7 @@ public class BaVideo extends UniComponent<FrameLayout> {
             videoView.setUrl(url);
         }
         // The shared player may still sit in an earlier container; a view takes one parent only.
-        if (videoView.getParent() instanceof ViewGroup) {
-            ((ViewGroup) videoView.getParent()).removeView(videoView);
-        }
+        pip.detach();
         playerContainer.addView(videoView);
     }
 

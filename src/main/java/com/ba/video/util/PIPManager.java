@@ -83,7 +83,7 @@ public class PIPManager {
         return videoView.onBackPressed();
     }
 
-    private void detach() {
+    public void detach() {
         if (videoView.getParent() instanceof ViewGroup) {
             ((ViewGroup) videoView.getParent()).removeView(videoView);
         }
