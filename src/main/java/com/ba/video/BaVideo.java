@@ -48,8 +48,8 @@ public class BaVideo extends UniComponent<FrameLayout> {
         LogUtils.d(TAG, "initComponentHostView");
         this.context = context;
         playerContainer = new FrameLayout(context);
-        // -1 is MATCH_PARENT for the width and -2 is WRAP_CONTENT for the height.
-        playerContainer.setLayoutParams(new FrameLayout.LayoutParams(-1, -2));
+        playerContainer.setLayoutParams(new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
         return playerContainer;
     }
 
@@ -230,26 +230,26 @@ public class BaVideo extends UniComponent<FrameLayout> {
         if(videoView == null) {
             return;
         }
-        // JS values 1-6 map to scale types 0,1,2,4,3,5; note that 4 and 5 swap. Any other value
-        // leaves the scale type unchanged.
+        // JS 4 is the original size and 5 fills the view. Any other value leaves the scale type
+        // unchanged.
         switch (value) {
             case 1:
-                videoView.setScreenScaleType(0);
+                videoView.setScreenScaleType(BaseVideoView.SCREEN_SCALE_DEFAULT);
                 break;
             case 2:
-                videoView.setScreenScaleType(1);
+                videoView.setScreenScaleType(BaseVideoView.SCREEN_SCALE_16_9);
                 break;
             case 3:
-                videoView.setScreenScaleType(2);
+                videoView.setScreenScaleType(BaseVideoView.SCREEN_SCALE_4_3);
                 break;
             case 4:
-                videoView.setScreenScaleType(4);
+                videoView.setScreenScaleType(BaseVideoView.SCREEN_SCALE_ORIGINAL);
                 break;
             case 5:
-                videoView.setScreenScaleType(3);
+                videoView.setScreenScaleType(BaseVideoView.SCREEN_SCALE_MATCH_PARENT);
                 break;
             case 6:
-                videoView.setScreenScaleType(5);
+                videoView.setScreenScaleType(BaseVideoView.SCREEN_SCALE_CENTER_CROP);
                 break;
         }
     }
