@@ -56,7 +56,7 @@ public class BaVideo extends UniComponent<FrameLayout> {
 
     @UniComponentProp(name = "data")
     public void setVideoData(JSONObject data) {
-        LogUtils.d(TAG, "setVideoUrl");
+        LogUtils.d(TAG, "setVideoData");
         // When this check fails nothing is set up: videoView stays null, so every guarded method
         // below does nothing.
         if(!PCU.abc((Activity) context)) {
