@@ -182,9 +182,8 @@ public class BaVideo extends UniComponent<FrameLayout> {
     @UniJSMethod
     public void isFullScreen(UniJSCallback callback) {
         try {
-            boolean flag = videoView.isFullScreen();
             JSONObject result = new JSONObject();
-            result.put("isFullScreen", flag);
+            result.put("isFullScreen", videoView.isFullScreen());
             onResult(callback, true, "success", result);
         } catch (Exception e) {
             e.printStackTrace();
@@ -211,9 +210,8 @@ public class BaVideo extends UniComponent<FrameLayout> {
     @UniJSMethod
     public void isTinyScreen(UniJSCallback callback) {
         try {
-            boolean flag = videoView.isTinyScreen();
             JSONObject result = new JSONObject();
-            result.put("isTinyScreen", flag);
+            result.put("isTinyScreen", videoView.isTinyScreen());
             onResult(callback, true, "success", result);
         } catch (Exception e) {
             e.printStackTrace();
